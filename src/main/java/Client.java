@@ -1,14 +1,15 @@
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
-import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
-import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -113,10 +114,9 @@ public class Client extends JFrame implements Runnable{
     Deflater d = new Deflater();
     d.setInput(storage.getData());
     d.finish();
-    int compressedDataLength = d.deflate(output);
-    byte output2[] = new byte[compressedDataLength];
-    for(int i=0;i<compressedDataLength;i++) output2[i] = output[i];
-    System.out.println("ZIP-compressing done, size: " + output2.length);
+    ByteArrayOutputStream output2 = new ByteArrayOutputStream();
+    while(!d.finished()) output2.write(output, 0, d.deflate(output));
+    System.out.println("ZIP-compressing done, size: " + output2.size());
     return new Storage(output2);
   }
   /**
@@ -126,17 +126,11 @@ public class Client extends JFrame implements Runnable{
   private Storage decompress(Storage storage) {
     try {
       System.out.println("ZIP-decompressing!");
-      Inflater decompresser = new Inflater();
-      decompresser.setInput(storage.getData(), 0, storage.getData().length);
-      byte output1[] = new byte[2*storage.getData().length];
-      int decompressedDataLength = decompresser.inflate(output1);
-      decompresser.end();
-      byte output2[] = new byte[decompressedDataLength];
-      for(int i=0;i<decompressedDataLength;i++) output2[i] = output1[i];
+      byte output2[] = new InflaterInputStream(new ByteArrayInputStream(storage.getData())).readAllBytes();
       System.out.println("ZIP-decompression done, size: " + output2.length);
       return new Storage(output2);
     }
-    catch(DataFormatException e) { return null; }
+    catch(IOException e) { return null; }
   }
   class LRecord implements ActionListener {
     public void actionPerformed(ActionEvent event) {

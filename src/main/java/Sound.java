@@ -30,8 +30,9 @@ public class Sound {
   private TargetDataLine lineIn;
   private SourceDataLine lineOut;
   private ByteArrayOutputStream out;
+  private byte clip[];
   private boolean running;
-  public boolean recorderRunning;
+  public volatile boolean recorderRunning;
   /**
    * Any name other than the four listed leaves encoding and fileType null.
    */
@@ -57,7 +58,7 @@ public class Sound {
   }
   public synchronized void play() {
 	  try {
-      byte rawData[] = out.toByteArray();
+      byte rawData[] = clip;
       AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new ByteArrayInputStream(rawData));
       // The received clip is converted back to the capture format the output line is opened with.
       AudioInputStream audioInputStream2 = AudioSystem.getAudioInputStream(format,audioInputStream);
@@ -99,15 +100,9 @@ public class Sound {
 	  return (Storage)returnObject;
   }
   public synchronized void load(Storage storage) {
-	  try {
-      // This replaces out, so play uses only the clip loaded last. Recorder also replaces out when
-      // it starts.
-      out = new ByteArrayOutputStream();
-      out.write(storage.getData(),0,storage.getData().length);
-	  }
-	  catch(Exception e) {
-	    System.err.println("I/O problems: " + e);
-	  }
+    // play uses only the clip loaded last. It is kept apart from out, so a recording in progress
+    // is left alone. A null storage throws here, and the caller skips that clip.
+    clip = storage.getData();
   }
   private static Class targetLineClass;
   private static Class sourceLineClass;
