@@ -3,12 +3,15 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import javax.swing.JButton;
@@ -93,6 +96,7 @@ public class Client extends JFrame implements Runnable{
         sound.load(storage);
         sound.play();
       }
+      catch(EOFException | SocketException e) { running = false; }
       catch(Exception e) {}
     }
   }
@@ -116,6 +120,7 @@ public class Client extends JFrame implements Runnable{
     d.finish();
     ByteArrayOutputStream output2 = new ByteArrayOutputStream();
     while(!d.finished()) output2.write(output, 0, d.deflate(output));
+    d.end();
     System.out.println("ZIP-compressing done, size: " + output2.size());
     return new Storage(output2);
   }
@@ -126,7 +131,9 @@ public class Client extends JFrame implements Runnable{
   private Storage decompress(Storage storage) {
     try {
       System.out.println("ZIP-decompressing!");
-      byte output2[] = new InflaterInputStream(new ByteArrayInputStream(storage.getData())).readAllBytes();
+      Inflater decompresser = new Inflater();
+      byte output2[] = new InflaterInputStream(new ByteArrayInputStream(storage.getData()),decompresser).readAllBytes();
+      decompresser.end();
       System.out.println("ZIP-decompression done, size: " + output2.length);
       return new Storage(output2);
     }
@@ -150,6 +157,7 @@ public class Client extends JFrame implements Runnable{
 	  	// clip.
 	  	while(sound.recorderRunning) {}
 	  	Storage storage = sound.get();
+	  	if(storage == null) return;
 	  	try {
         System.out.println("Recorded sound size: " + storage.getData().length);
         if(USE_ZIP) storage = compress(storage);

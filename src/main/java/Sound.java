@@ -31,7 +31,7 @@ public class Sound {
   private SourceDataLine lineOut;
   private ByteArrayOutputStream out;
   private byte clip[];
-  private boolean running;
+  private volatile boolean running;
   public volatile boolean recorderRunning;
   /**
    * Any name other than the four listed leaves encoding and fileType null.
@@ -132,6 +132,7 @@ public class Sound {
           // second has been captured.
           if((count = owner.lineIn.read(buffer,0,buffer.length)) > 0)owner.out.write(buffer,0,count);
         }
+        owner.lineIn.close();
         owner.out.close();
       }
       catch(IOException e) {
@@ -144,11 +145,14 @@ public class Sound {
   }
   static class Player extends Thread {
     AudioInputStream ais;
+    SourceDataLine lineOut;
     int bufferSize;
     byte buffer[];
     private final Sound owner;
     public Player(Sound owner,AudioInputStream ais) {
       this.owner = owner;
+      // Each clip plays on the line opened for it, though the next clip may open another first.
+      lineOut = owner.lineOut;
       this.ais = null;
       bufferSize = (int)this.owner.format.getSampleRate() * this.owner.format.getFrameSize();
       buffer = new byte[bufferSize];
@@ -161,11 +165,11 @@ public class Sound {
         // A read can return 0 bytes, so only positive counts are written. A return of -1 ends
         // playback.
         while((bytesRead = ais.read(buffer,0,buffer.length)) != -1) {
-          if(bytesRead > 0) owner.lineOut.write(buffer,0,bytesRead);
+          if(bytesRead > 0) lineOut.write(buffer,0,bytesRead);
         }
         // Draining before close lets the audio still buffered in the line finish playing.
-        owner.lineOut.drain();
-        owner.lineOut.close();
+        lineOut.drain();
+        lineOut.close();
       }
       catch(IOException e) {
         System.err.println("I/O problems: " + e);

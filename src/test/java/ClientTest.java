@@ -22,6 +22,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
@@ -56,6 +57,19 @@ public class ClientTest {
     assertEquals(1, client.waitFor());
   }
 
+  @Test(timeout = 30000) public void stopsReceivingWhenTheServerCloses() throws Exception {
+    File printed = File.createTempFile("client", ".out");
+    printed.deleteOnExit();
+    try(ServerSocket server = new ServerSocket(0)) {
+      Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+          "Client", "localhost", "" + server.getLocalPort()).redirectOutput(printed).start();
+      server.accept().close();
+      Thread.sleep(2000);
+      client.destroy();
+      assertEquals(1, Files.readString(printed.toPath()).split("Waiting for or receiving sound object!", -1).length - 1);
+    }
+  }
+
   @Test(timeout = 60000) public void recordsSendsAndPlaysClipsOneAfterAnother() throws Exception {
     Process mic = mic(false);
     try {
@@ -67,6 +81,7 @@ public class ClientTest {
         gsm.click("Stop&Send");
         assertTrue(gsm.button("Record").isEnabled());
         assertFalse(gsm.button("Stop&Send").isEnabled());
+        assertEquals(0, openLines(true));
         byte sent[] = gsm.receive();
         byte gsmFile[] = inflate(sent);
         AudioInputStream clip = AudioSystem.getAudioInputStream(new ByteArrayInputStream(gsmFile));
@@ -98,6 +113,11 @@ public class ClientTest {
 
   @Test(timeout = 30000) public void skipsAClipThatDoesNotInflateAndPlaysTheNextWhole() throws Exception {
     assertEquals(2, played(() -> { gsm.send(au(tone(1))); gsm.send(zip(au(tone(2)))); }, 3.5), 0.1);
+  }
+
+  @Test(timeout = 30000) public void closesTheLineOfAClipThatArrivesDuringAnother() throws Exception {
+    played(() -> { gsm.send(zip(au(tone(3)))); Thread.sleep(1000); gsm.send(zip(au(tone(3)))); }, 4.5);
+    assertEquals(0, openLines(false));
   }
 
   @Test(timeout = 30000) public void sendsAClipThatDoesNotShrinkWhole() throws Exception {
@@ -144,6 +164,13 @@ public class ClientTest {
   }
 
   interface Action { void run() throws Exception; }
+
+  /** Capture (true) or playback lines open on any mixer in this JVM. */
+  static int openLines(boolean capture) {
+    int open = 0;
+    for(Mixer.Info info : AudioSystem.getMixerInfo()) open += (capture ? AudioSystem.getMixer(info).getTargetLines() : AudioSystem.getMixer(info).getSourceLines()).length;
+    return open;
+  }
 
   /** Plays a 440 Hz tone, or noise, into the stand-in microphone until the process is destroyed. */
   static Process mic(boolean noise) throws Exception {
