@@ -44,8 +44,7 @@ public class Sound {
   }
   public synchronized void record() {
 	  try {
-      // The line class is looked up once and then cached in the static field.
-      info = new DataLine.Info((targetLineClass == null ? (targetLineClass = loadClass("javax.sound.sampled.TargetDataLine")) : targetLineClass),format);
+      info = new DataLine.Info(TargetDataLine.class,format);
       lineIn = (TargetDataLine)AudioSystem.getLine(info);
       lineIn.open(format);
       lineIn.start();
@@ -62,7 +61,7 @@ public class Sound {
       AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new ByteArrayInputStream(rawData));
       // The received clip is converted back to the capture format the output line is opened with.
       AudioInputStream audioInputStream2 = AudioSystem.getAudioInputStream(format,audioInputStream);
-  	  info = new DataLine.Info((sourceLineClass == null ? (sourceLineClass = loadClass("javax.sound.sampled.SourceDataLine")) : sourceLineClass),format);
+  	  info = new DataLine.Info(SourceDataLine.class,format);
   	  lineOut = (SourceDataLine)AudioSystem.getLine(info);
   	  lineOut.open(format);
   	  lineOut.start();
@@ -103,12 +102,6 @@ public class Sound {
     // play uses only the clip loaded last. It is kept apart from out, so a recording in progress
     // is left alone. A null storage throws here, and the caller skips that clip.
     clip = storage.getData();
-  }
-  private static Class targetLineClass;
-  private static Class sourceLineClass;
-  static Class loadClass(String className) {
-    try {return Class.forName(className);}
-    catch(ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());}
   }
   static class Recorder extends Thread {
     int bufferSize;
